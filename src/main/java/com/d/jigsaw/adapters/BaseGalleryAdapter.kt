@@ -79,7 +79,7 @@ internal abstract class BaseGalleryAdapter(private val mainActivity: MainActivit
      */
     fun getItemWithIndex(index: Int) = previews[index]
 
-    protected abstract fun getItemPosition(position: Int): Int
+    abstract fun getItemPosition(position: Int): Int
 
     /**
      * Two view types let ListView/GridView recycle image rows and ad rows separately.

@@ -49,6 +49,7 @@ class ConsentHelper(val activity: AppCompatActivity) {
                     when (consentStatus) {
                         ConsentStatus.PERSONALIZED -> JigsawApp.prefs.adsConsentGiven = true
                         ConsentStatus.NON_PERSONALIZED -> JigsawApp.prefs.adsConsentGiven = false
+                        else -> {}
                     }
                     if (userPrefersAdFree == true) {
                     }

@@ -57,9 +57,9 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
                     R.id.menu_ic_level_6 -> changeLevel(Difficulty.Level6)
                     R.id.menu_ic_level_7 -> changeLevel(Difficulty.Level7)
                     R.id.menu_ic_level_auto -> changeLevel(Difficulty.Auto)
-                    R.id.menu_ic_more_apps -> moreApps(mainActivity)
-                    R.id.menu_ic_rate -> openAppInGp(mainActivity, mainActivity.packageName)
-                    R.id.menu_ic_remove_ads -> openAppInGp(mainActivity, mainActivity.getString(R.string.app_pro_version_bundle))
+                    R.id.menu_ic_more_apps -> mainActivity.moreApps()
+                    R.id.menu_ic_rate -> mainActivity.openAppInGp(mainActivity.packageName)
+                    R.id.menu_ic_remove_ads -> mainActivity.openAppInGp(mainActivity.getString(R.string.app_pro_version_bundle))
                     R.id.menu_ic_save_to_gallery -> mainActivity.showOfferDialog(RewardedType.SaveToGallery)
                     R.id.menu_ic_set_as_wallpaper -> mainActivity.showOfferDialog(RewardedType.SetAsWallpaper)
                     else -> {}
@@ -74,7 +74,7 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
     fun setup() {
         puzzleContainer = mainActivity.findViewById(R.id.puzzleScreen)
         ivPuzzle = mainActivity.findViewById(R.id.ivPuzzle)
-        puzzleContainer.setCallback(this)
+        puzzleContainer.callback = this
         mainActivity.findViewById<ImageButton>(R.id.ibOptionsPuzzle).setOnClickListener {
             clickSound()
 
@@ -159,7 +159,7 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
                     clickSound()
                     di.dismiss()
 
-                    openAppInGp(mainActivity, mainActivity.getString(R.string.congrats_app_bundle))
+                    mainActivity.openAppInGp(mainActivity.getString(R.string.congrats_app_bundle))
                 }
                 .setNeutralButton(R.string.win_dialog_cancel) { di: DialogInterface, _: Int ->
                     clickSound()
@@ -234,7 +234,7 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
             // Create piece views now
             pieces.forEach {
                 val pieceView = PuzzleImageView(mainActivity)
-                pieceView.setPuzzlePiece(it)
+                pieceView.puzzlePiece = it
 
                 // Each piece's size is its share of the view scaled by the cutter's factor, so
                 // pieces with tabs come out larger than a plain cell. For example width 900, 3

@@ -108,7 +108,7 @@ class AlarmData {
     fun setEnabled(context: Context, manager: AlarmManager, isEnabled: Boolean) {
         this.isEnabled = isEnabled
         // Persisted before scheduling, so the stored state is written even if scheduling throws.
-        JigsawApp.prefs.alarmEnabled = isEnabled
+        JigsawApp.prefs.isAlarmEnabled = isEnabled
         if (isEnabled) {
             set(context, manager)
         } else {
