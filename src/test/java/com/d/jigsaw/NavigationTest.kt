@@ -64,6 +64,7 @@ class NavigationTest {
         val grid = activity.findViewById<GridView>(R.id.gvGallery)
         val names = activity.assets.list("smallsize")!!
         assertEquals(8, grid.count)
+        idleUntil { (0 until 8).all { grid.cell(it).findViewById<ImageView>(R.id.ivPreview).drawable != null } }
         names.forEachIndexed { i, name ->
             val preview = grid.cell(i).findViewById<ImageView>(R.id.ivPreview).bitmap()
             assertEquals(activity.asset("smallsize/$name").getPixel(90, 90), preview.getPixel(90, 90))
@@ -86,6 +87,7 @@ class NavigationTest {
         assertEquals(9, grid.count)
         assertTrue(grid.cell(7) is TemplateView)
         clickRow(grid, 8)
+        activity.awaitPieces(9)
         assertTrue(activity.isShown(R.id.puzzleScreen))
         val shown = activity.findViewById<ImageView>(R.id.ivPuzzle).bitmap()
         assertEquals(activity.asset("fullsize/puzzle_08.jpg").getPixel(0, 0), shown.getPixel(0, 0))
@@ -121,6 +123,7 @@ class NavigationTest {
         assertTrue(JigsawApp.prefs.isImageLocked(3))
 
         clickRow(grid, 2)
+        activity.awaitPieces(9)
         assertTrue(activity.isShown(R.id.puzzleScreen))
         assertFalse(activity.isShown(R.id.galleryScreen))
         val shown = activity.findViewById<ImageView>(R.id.ivPuzzle).bitmap()

@@ -87,7 +87,7 @@ class Prefs(context: Context) {
     private fun getImageLockedKey(i: Int) = KEY_IMAGE_LOCKED + i
 
     fun areAllImagesSolved(count: Int): Boolean {
-        for (i in 1 until count - 1) {
+        for (i in 1 until count) {
             if (!isImageSolved(i)) {
                 return false
             }

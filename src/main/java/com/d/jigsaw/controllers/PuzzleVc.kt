@@ -134,7 +134,6 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
     override fun onPieceSnapped() {
         if (isPuzzleFinished()) {
             winSound()
-            showWinDialog()
             // Marks this image solved and unlocks the next index before refreshing the gallery; on
             // the last image that index is one past the gallery.
             JigsawApp.prefs.setImageSolved(imageIndex, true)
@@ -142,6 +141,7 @@ class PuzzleVc(private val mainActivity: MainActivity) : PuzzleContainer.Callbac
             // Counts wins only while Auto is selected, so solving under a fixed level does not
             // feed the auto difficulty.
             if (JigsawApp.prefs.difficulty == Difficulty.Auto) JigsawApp.prefs.solvedCount = JigsawApp.prefs.solvedCount + 1
+            showWinDialog()
             mainActivity.unlockNextImage()
         } else correctSound()
     }

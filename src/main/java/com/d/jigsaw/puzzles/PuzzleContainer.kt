@@ -179,8 +179,9 @@ class PuzzleContainer : ConstraintLayout, GestureDetector.OnGestureListener {
                             }
                         }
                         // This is posted so snapping reads the piece's size and position after the
-                        // reparenting above has been laid out.
-                        movingPuzzlePiece.post {
+                        // reparenting above has been laid out. A piece back in the strip has
+                        // strip-local coordinates and is not snapped.
+                        if (movingPuzzlePiece.parent != llPieces) movingPuzzlePiece.post {
                             snapIntoPlace(movingPuzzlePiece)
                         }
                     }
