@@ -1,6 +1,7 @@
 package com.d.jigsaw
 
 import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -129,7 +130,7 @@ fun MainActivity.solve(rows: Int, columns: Int) {
 fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
 /** Taps the dialog's button, as a user would, and lets the app settle. */
-fun AlertDialog.press(which: Int) {
-    getButton(which).performClick()
+fun Dialog.press(which: Int) {
+    ((this as? AlertDialog)?.getButton(which) ?: (this as androidx.appcompat.app.AlertDialog).getButton(which)).performClick()
     idle()
 }

@@ -76,7 +76,7 @@ suspend fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview) =
 
         val values = ContentValues().apply {
             put(MediaStore.Images.ImageColumns.DISPLAY_NAME, asset.fileName)
-            put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpg")
+            put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg")
             put(MediaStore.Images.ImageColumns.RELATIVE_PATH, "Pictures/Puzzles")
         }
 
