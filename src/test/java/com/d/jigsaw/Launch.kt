@@ -28,7 +28,7 @@ import java.time.Duration
 fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     .also { controller -> idleUntil { controller.get().findViewById<GridView>(R.id.gvGallery).count > 0 } }
 
-/** Runs what is due on the main looper, giving the coroutines that post back to it time to. */
+/** Runs what is due on the main looper, giving the coroutines that post back to it time to run. */
 fun idle() {
     repeat(3) {
         shadowOf(Looper.getMainLooper()).idle()

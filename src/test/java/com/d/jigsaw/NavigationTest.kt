@@ -1,11 +1,11 @@
 package com.d.jigsaw
 
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.MenuItem
 import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
+import android.widget.ListView
 import com.d.jigsaw.ads.TemplateView
 import com.d.jigsaw.app.Difficulty
 import com.d.jigsaw.app.JigsawApp
@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +32,7 @@ class NavigationTest {
     @Test
     fun startScreenRowsOpenTheGalleryAndTheStorePages() {
         val activity = launch().get()
-        val rows = activity.findViewById<android.widget.ListView>(R.id.lvApps)
+        val rows = activity.findViewById<ListView>(R.id.lvApps)
         clickRow(rows, 1)
         assertEquals(store + "details?id=com.d.jigsaw", activity.nextStarted()?.dataString)
         clickRow(rows, 2)
@@ -101,24 +100,21 @@ class NavigationTest {
         val grid = activity.findViewById<GridView>(R.id.gvGallery)
 
         clickRow(grid, 2)
-        var offer = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        var offer = latestDialog()
         assertEquals(activity.getString(R.string.unlock_image_title), shadowOf(offer).title)
-        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
+        offer.press(DialogInterface.BUTTON_NEGATIVE)
         assertFalse(offer.isShowing)
         assertTrue(JigsawApp.prefs.isImageLocked(2))
 
         clickRow(grid, 2)
-        offer = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        offer = latestDialog()
+        offer.press(DialogInterface.BUTTON_POSITIVE)
         assertFalse(JigsawApp.prefs.isImageLocked(2))
         assertEquals(View.GONE, grid.lock(2).visibility)
 
         clickRow(grid, 3)
-        offer = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        offer = latestDialog()
+        offer.press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(activity.getString(R.string.rewarded_not_ready), ShadowToast.getTextOfLatestToast())
         assertTrue(JigsawApp.prefs.isImageLocked(3))
 
