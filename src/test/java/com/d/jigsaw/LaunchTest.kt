@@ -3,9 +3,15 @@ package com.d.jigsaw
 import android.app.AlarmManager
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import com.d.jigsaw.app.Difficulty
+import com.d.jigsaw.app.JigsawApp
+import com.d.jigsaw.app.Prefs
+import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,7 +21,13 @@ import java.util.Calendar
 class LaunchTest {
     @Test
     fun launchShowsTheStartScreenAndSchedulesTheReminder() {
+        JigsawApp.prefs.difficulty = Difficulty.Level5
         val activity = launch().get()
+
+        assertEquals(Difficulty.Auto, JigsawApp.prefs.difficulty)
+        val banner = activity.findViewById<ViewGroup>(R.id.adBanner)
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertTrue(banner.getChildAt(0) is AdView)
 
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.startScreen).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.galleryScreen).visibility)
@@ -31,11 +43,6 @@ class LaunchTest {
         val next = Calendar.getInstance().apply { timeInMillis = alarmManager.nextAlarmClock.triggerTime }
         assertEquals(10, next.get(Calendar.HOUR_OF_DAY))
         assertEquals(0, next.get(Calendar.MINUTE))
-        val millisAhead = next.timeInMillis - System.currentTimeMillis()
-        assert(millisAhead in 1..AlarmManagerDay) { "next 10:00 is $millisAhead ms ahead" }
-    }
-
-    private companion object {
-        const val AlarmManagerDay = 24 * 60 * 60 * 1000L
+        assertTrue(next.timeInMillis - System.currentTimeMillis() in 1..Prefs.DAY_MS)
     }
 }
