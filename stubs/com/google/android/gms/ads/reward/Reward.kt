@@ -6,7 +6,7 @@ import android.content.Context
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.ERROR_CODE_NO_FILL
 
-class RewardItem(val type: String, val amount: Int)
+class RewardItem
 
 interface RewardedVideoAdListener {
     fun onRewardedVideoAdLoaded()
@@ -39,7 +39,7 @@ class RewardedVideoAd {
             onRewardedVideoAdOpened()
             onRewardedVideoStarted()
             onRewardedVideoCompleted()
-            onRewarded(RewardItem("reward", 1))
+            onRewarded(RewardItem())
             onRewardedVideoAdClosed()
         }
     }
