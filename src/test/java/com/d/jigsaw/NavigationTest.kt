@@ -131,6 +131,7 @@ class NavigationTest {
         val activity = launch().get()
         activity.openGallery()
         for (button in listOf(R.id.ibOptionsGallery, R.id.ibOptionsPuzzle)) {
+            if (button == R.id.ibOptionsPuzzle) clickRow(activity.findViewById(R.id.gvGallery), 0)
             clickRow(activity.openMenu(button), 1)
             val levels = latestPopup()
             val header = levels.headerViewsCount
@@ -146,7 +147,6 @@ class NavigationTest {
             assertEquals(store + "details?id=com.d.jigsaw", activity.nextStarted()?.dataString)
             clickRow(activity.openMenu(button), 3)
             assertEquals(store + "developer?id=D", activity.nextStarted()?.dataString)
-            clickRow(activity.findViewById(R.id.gvGallery), 0)
         }
     }
 
