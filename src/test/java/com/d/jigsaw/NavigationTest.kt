@@ -90,6 +90,12 @@ class NavigationTest {
         assertTrue(activity.isShown(R.id.puzzleScreen))
         val shown = activity.findViewById<ImageView>(R.id.ivPuzzle).bitmap()
         assertEquals(activity.asset("fullsize/puzzle_08.jpg").getPixel(0, 0), shown.getPixel(0, 0))
+
+        // Fewer previews than the ad's slot needs: the ad is left out, and no cell lies past them.
+        activity.onBackPressed()
+        activity.model.previews.value = activity.model.previews.value!!.take(5)
+        idle()
+        assertEquals(5, grid.count)
     }
 
     @Test

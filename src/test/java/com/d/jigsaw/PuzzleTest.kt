@@ -108,8 +108,9 @@ class PuzzleTest {
         activity.drag(first, 160f, 160f)
         assertEquals(snappedX, first.x)
 
-        val other = activity.trayPieces.firstOrNull()?.apply { dropOnTheNextRow() }
-            ?: (board as ViewGroup).children.first { it is PuzzleImageView && it.isMovable } as PuzzleImageView
+        // The touch takes the loose piece that came to the board first, so that one is the other.
+        activity.trayPieces.firstOrNull()?.dropOnTheNextRow()
+        val other = (board as ViewGroup).children.first { it is PuzzleImageView && it.isMovable } as PuzzleImageView
         other.dropOnItsCell()
     }
 
@@ -137,6 +138,13 @@ class PuzzleTest {
         assertEquals(end, tray.scrollX)
         repeat(5) { swipe(10f, 310f) }
         assertEquals(0, tray.scrollX)
+
+        // The fling that ended the swipes let go of the piece it started on: a drag on the empty
+        // board moves nothing.
+        activity.touch(MotionEvent.ACTION_DOWN, 5f, 5f)
+        activity.touch(MotionEvent.ACTION_MOVE, 5f, 100f)
+        activity.touch(MotionEvent.ACTION_UP, 5f, 100f)
+        assertEquals(9, tray.childCount)
     }
 
     @Test

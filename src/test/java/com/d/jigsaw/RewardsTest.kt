@@ -131,6 +131,13 @@ class RewardsTest {
         assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component?.className)
         val next = Calendar.getInstance().apply { timeInMillis = alarms.nextAlarmClock.triggerTime }
         assertEquals(10, next.get(Calendar.HOUR_OF_DAY))
+
+        // A stored reminder time outlasts a restart of the app's process.
+        JigsawApp.prefs.notificationsHour = 8
+        JigsawApp.prefs.notificationsMinute = 30
+        app.onCreate()
+        val restarted = Calendar.getInstance().apply { timeInMillis = alarms.nextAlarmClock.triggerTime }
+        assertEquals(8 to 30, restarted.get(Calendar.HOUR_OF_DAY) to restarted.get(Calendar.MINUTE))
     }
 
     @Test

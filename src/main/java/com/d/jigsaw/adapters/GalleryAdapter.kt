@@ -40,9 +40,9 @@ internal class GalleryAdapter(mainActivity: MainActivity) :
     }
 
     /**
-     * Counts every loaded ad, even past where ad slots exist among the previews.
+     * Counts only the ads whose slots fall among the previews: ad k needs 6k + 1 images before it.
      */
-    override fun getCount() = previews.size + ads.size
+    override fun getCount() = previews.size + ads.size.coerceAtMost((previews.size - 1) / (SHOW_AD_EVERY - 1))
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         return if (getItemViewType(position) == VT_IMG) {

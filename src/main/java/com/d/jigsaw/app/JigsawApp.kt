@@ -17,10 +17,10 @@ class JigsawApp : MultiDexApplication() {
         sounds = SoundPoolManager(this)
         notifAlarmManger = NotifAlarmManger()
 
-        val hour = Prefs.NOTIFICATIONS_DEFAULT_HOUR
-        val min = 0
-        // Every process start resets the alarm to the default hour and minute 0, not to the stored
-        // notificationsHour or notificationsMinute.
+        // Every process start schedules the alarm at the stored notificationsHour and
+        // notificationsMinute, 10:00 until a time is stored.
+        val hour = prefs.notificationsHour
+        val min = prefs.notificationsMinute
         notifAlarmManger.setAlarmTime(hour, min)
         notifAlarmManger.setAlarm()
 

@@ -171,7 +171,7 @@ class PuzzleContainer : ConstraintLayout, GestureDetector.OnGestureListener {
                                 // the removed piece. It then clamps scrollX so the strip never
                                 // stays scrolled past its new end.
                                 llPieces.post {
-                                    if (getMaxScroll() < llPieces.width)
+                                    if (getMaxScroll() <= 0f)
                                         llPieces.scrollTo(0, 0)
                                     else if (llPieces.scrollX > getMaxScroll())
                                         llPieces.scrollTo(getMaxScroll().toInt(), 0)
@@ -268,10 +268,11 @@ class PuzzleContainer : ConstraintLayout, GestureDetector.OnGestureListener {
         if (isMovingPuzzlePiece)
             return false
         // A fling is turned into a strip scroll only when a horizontal onScroll has already
-        // started scrolling. Clearing isScrolling here means ACTION_UP still runs its piece
-        // handling.
+        // started scrolling. Handling the fling skips ACTION_UP, so the gesture state is reset
+        // here and the piece under the fling's start is let go.
         if (isScrolling) {
             isScrolling = false
+            movingPuzzlePiece = null
             cancelFling()
             val fling = FlingAnimation(llPieces, DynamicAnimation.SCROLL_X).apply {
                 setMinValue(0f)
