@@ -61,6 +61,9 @@ class AdView(context: Context) : FrameLayout(context) {
 
     fun loadAd(adRequest: AdRequest) {
     }
+
+    fun destroy() {
+    }
 }
 
 class InterstitialAd(context: Context) {

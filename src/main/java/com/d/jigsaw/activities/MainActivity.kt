@@ -98,6 +98,7 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         rewardedAdManager.onActivityDestroy()
     }
 
@@ -270,7 +271,7 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
         // together with its message.
         WallpaperManager.getInstance(applicationContext).let {
             try{
-                it.setStream(assets.open(asset.filePath))
+                assets.open(asset.filePath).use { stream -> it.setStream(stream) }
                 Toast.makeText(this, R.string.set_as_wallpaper_success, Toast.LENGTH_SHORT).show()
             }catch (e: IOException){
                 e.printStackTrace()

@@ -75,6 +75,11 @@ abstract class BannerActivity : AppCompatActivity() {
         super.onResume()
     }
 
+    override fun onDestroy() {
+        (adBanner.getChildAt(0) as AdView).destroy()
+        super.onDestroy()
+    }
+
     fun hideBanner() {
         adBanner.visibility = View.GONE
     }

@@ -18,15 +18,15 @@ class AssetPreview(private val assetManager: AssetManager, folder: String, val f
         val options = BitmapFactory.Options().apply {
             inJustDecodeBounds = true
         }
-        BitmapFactory.decodeStream(assetManager.open(filePath), null, options)
+        assetManager.open(filePath).use { BitmapFactory.decodeStream(it, null, options) }
         options.inSampleSize = calculateInSampleSize(options, size, size)
         options.inJustDecodeBounds = false
         // The asset is opened again because the first pass used up its stream.
-        BitmapFactory.decodeStream(assetManager.open(filePath), null, options)
+        assetManager.open(filePath).use { BitmapFactory.decodeStream(it, null, options) }
     }
 
     suspend fun getImageBitmap() = withContext(Dispatchers.IO) {
-        BitmapFactory.decodeStream(assetManager.open(filePath))
+        assetManager.open(filePath).use { BitmapFactory.decodeStream(it) }
     }
 
     private fun calculateInSampleSize(
@@ -40,8 +40,8 @@ class AssetPreview(private val assetManager: AssetManager, folder: String, val f
 
         if (height > reqHeight || width > reqWidth) {
             // Doubles while both halved sides stay at or above the request. Example: 4000x3000
-            // with size 500 gives 8, so 500x375 is decoded.
-            while (height / inSampleSize >= reqHeight && width / inSampleSize >= reqWidth) {
+            // with size 500 gives 4, so 1000x750 is decoded.
+            while (height / (inSampleSize * 2) >= reqHeight && width / (inSampleSize * 2) >= reqWidth) {
                 inSampleSize *= 2
             }
         }

@@ -84,22 +84,24 @@ suspend fun copyFromAssetToGalleryAsync(context: Context, asset: AssetPreview) =
         resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)?.let { uri ->
             output = resolver.openOutputStream(uri)
         }
-    } else {
+    } else try {
         val imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() +
                 File.separator + "Puzzles"
         val fileDir = File(imagesDir)
         if (!fileDir.exists()) {
-            // The result of mkdir is ignored; if it fails, createNewFile below throws.
+            // The result of mkdir is ignored; if it fails, createNewFile below throws, and output
+            // stays null.
             fileDir.mkdir()
         }
         galleryFile = File(imagesDir, asset.fileName)
         galleryFile.createNewFile()
         output = FileOutputStream(galleryFile)
+    } catch (e: IOException) {
     }
 
     // An empty string means the copy did not happen; on success the result is
     // "Puzzles/<fileName>".
-    if (output == null) return@withContext ""
+    if (output == null) return@withContext "".also { input.close() }
 
     try {
         copyFile(input, output!!)

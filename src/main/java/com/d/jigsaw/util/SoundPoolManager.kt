@@ -38,7 +38,9 @@ class SoundPoolManager(private val context: Context) : SoundPool.OnLoadCompleteL
     }
 
     fun onResume() {
-        // A new pool is made on each resume because onPause releases the old one.
+        // A new pool is made on each resume; the one it replaces, made in init or already
+        // released by onPause, is released first.
+        soundPool.release()
         createSoundPool()
     }
 
