@@ -126,7 +126,7 @@ class PuzzleContainer : ConstraintLayout, GestureDetector.OnGestureListener {
                         // While the piece is still in the strip, its x is strip-local. The strip's
                         // position and scroll are subtracted so the piece stays under the finger.
                         pX = llPieces.x - llPieces.scrollX
-                        pY = llPieces.y + 0
+                        pY = llPieces.y
                     }
                     val x = event.x - pX - initTouchX
                     val y = event.y - pY - initTouchY
@@ -362,20 +362,20 @@ class PuzzleContainer : ConstraintLayout, GestureDetector.OnGestureListener {
             && y >= top
             && y <= bottom
         ) {
-            var municipalityExtraWidth = 0f
-            var municipalityExtraHeight = 0f
+            var bumpExtraWidth = 0f
+            var bumpExtraHeight = 0f
 
             // A bump on the left or top edge extends the bitmap outward by 20 percent of the cell.
             // The piece is therefore placed that much earlier; with a 200 px cell it moves 40 px
             // left.
             if (puzzlePiece.edges.left == Edge.Bump)
-                municipalityExtraWidth = -(eachPieceWidth * 0.2f)
+                bumpExtraWidth = -(eachPieceWidth * PuzzleCutter.OFFSET_PERCENT_DELTA)
             if (puzzlePiece.edges.top == Edge.Bump)
-                municipalityExtraHeight = -(eachPieceHeight * 0.2f)
+                bumpExtraHeight = -(eachPieceHeight * PuzzleCutter.OFFSET_PERCENT_DELTA)
 
             iv.apply {
-                this.x = left + municipalityExtraWidth
-                this.y = top + municipalityExtraHeight
+                this.x = left + bumpExtraWidth
+                this.y = top + bumpExtraHeight
                 this.isMovable = false
             }
             callback?.onPieceSnapped()
