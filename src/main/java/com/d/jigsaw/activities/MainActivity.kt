@@ -23,6 +23,7 @@ import com.d.jigsaw.controllers.GalleryVc
 import com.d.jigsaw.controllers.PuzzleVc
 import com.d.jigsaw.controllers.StartVc
 import com.d.jigsaw.util.AssetPreview
+import com.d.jigsaw.util.VIEWER_STORAGE_REQUEST_CODE
 import com.d.jigsaw.util.clickSound
 import com.d.jigsaw.util.hasStoragePermissions
 import com.d.jigsaw.util.isStoragePermissionsGranted
@@ -201,7 +202,7 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
             // The type is kept across the permission prompt so onRequestPermissionsResult can
             // reopen the same offer once storage access is granted.
             curRewardedType = rewardedType
-            requestStoragePermission(this, 1)
+            requestStoragePermission(this, VIEWER_STORAGE_REQUEST_CODE)
             return
         }
 
@@ -286,10 +287,10 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Request code 1 is the one showOfferDialog passes to requestStoragePermission; on grant
+        // showOfferDialog passes VIEWER_STORAGE_REQUEST_CODE to requestStoragePermission; on grant
         // the offer dialog is shown again for the remembered curRewardedType, and on denial the
         // pending reward is cleared.
-        if(requestCode == 1){
+        if(requestCode == VIEWER_STORAGE_REQUEST_CODE){
             if (isStoragePermissionsGranted(requestCode, grantResults)) {
                 showOfferDialog(curRewardedType)
             } else {
