@@ -83,7 +83,7 @@ class AlarmData {
         this.time.set(Calendar.MINUTE, minute)
 
         // Only hour and minute are used later, so the stored date part does not matter.
-        JigsawApp.prefs.alarmTime = time.getTimeInMillis()
+        JigsawApp.prefs.alarmTime = time.timeInMillis
     }
 
     /**

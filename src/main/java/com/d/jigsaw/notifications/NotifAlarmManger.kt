@@ -17,14 +17,14 @@ class NotifAlarmManger {
 
     fun setAlarm() {
         alarm.setEnabled(
-            JigsawApp.app as Context, (JigsawApp.app
+            JigsawApp.app, (JigsawApp.app
                 .getSystemService(Context.ALARM_SERVICE)) as AlarmManager, true
         )
     }
 
     fun cancelAlarm() {
         alarm.setEnabled(
-            JigsawApp.app as Context, (JigsawApp.app
+            JigsawApp.app, (JigsawApp.app
                 .getSystemService(Context.ALARM_SERVICE)) as AlarmManager, false
         )
     }
@@ -33,6 +33,6 @@ class NotifAlarmManger {
      * Acts on the alarm passed in, which may differ from this manager's alarm property.
      */
     fun removeAlarm(alarm: AlarmData) {
-        alarm.onRemoved(JigsawApp.app as Context)
+        alarm.onRemoved(JigsawApp.app)
     }
 }
