@@ -19,9 +19,7 @@ class JigsawApp : MultiDexApplication() {
 
         // Every process start schedules the alarm at the stored notificationsHour and
         // notificationsMinute, 10:00 until a time is stored.
-        val hour = prefs.notificationsHour
-        val min = prefs.notificationsMinute
-        notifAlarmManger.setAlarmTime(hour, min)
+        notifAlarmManger.setAlarmTime(prefs.notificationsHour, prefs.notificationsMinute)
         notifAlarmManger.setAlarm()
 
         initYandexMetrica()

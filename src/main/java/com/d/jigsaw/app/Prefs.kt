@@ -106,7 +106,7 @@ class Prefs(context: Context) {
     private fun getImageSolvedKey(i: Int) = KEY_IMAGE_SOLVED + i
 
     var difficulty: Difficulty
-        get() = Difficulty.valueOf((getString(KEY_DIFFICULTY, Difficulty.Auto.name)))
+        get() = Difficulty.valueOf(getString(KEY_DIFFICULTY, Difficulty.Auto.name))
         set(value) = putString(KEY_DIFFICULTY, value.name)
 
     var solvedCount: Int
@@ -133,7 +133,7 @@ class Prefs(context: Context) {
         set(value) = putBoolean(KEY_NOTIFICATIONS_ON, value)
 
     var notificationsHour: Int
-        get() = getInt(KEY_NOTIFICATIONS_HOUR, Prefs.NOTIFICATIONS_DEFAULT_HOUR)
+        get() = getInt(KEY_NOTIFICATIONS_HOUR, NOTIFICATIONS_DEFAULT_HOUR)
         set(value) = putInt(KEY_NOTIFICATIONS_HOUR, value)
 
     var notificationsMinute: Int
@@ -150,7 +150,7 @@ class Prefs(context: Context) {
             val c = Calendar.getInstance()
             // With nothing stored, this returns today at 10:00 local time, even when that moment
             // has already passed.
-            c.set(Calendar.HOUR_OF_DAY, 10)
+            c.set(Calendar.HOUR_OF_DAY, NOTIFICATIONS_DEFAULT_HOUR)
             c.set(Calendar.MINUTE, 0)
             c.set(Calendar.SECOND, 0)
             c.set(Calendar.MILLISECOND, 0)
@@ -166,7 +166,7 @@ class Prefs(context: Context) {
         val editor = prefs.edit()
         // Every remove acts on the same editor, so nothing changes until apply(). apply() writes
         // to disk asynchronously.
-        editor.remove(ALARM_TIME)?.remove(ALARM_ENABLED)
+        editor.remove(ALARM_TIME).remove(ALARM_ENABLED)
         (0..6).forEach { day ->
             editor.remove("alarm_forDay_$day")
         }
