@@ -7,7 +7,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.d.jigsaw.app.JigsawApp
 import com.d.jigsaw.util.AssetPreview
 import com.d.jigsaw.util.copyFromAssetToGalleryAsync
 import com.hadilq.liveevent.LiveEvent
@@ -65,9 +64,7 @@ class MainActivityVm(application: Application) : AndroidViewModel(application) {
      */
     private suspend fun loadFromAssets(folderName: String) = withContext(Dispatchers.IO) {
         try {
-            // Casting to JigsawApp throws ClassCastException, which the IOException handler does
-            // not catch, if the application is of another class.
-            val assets = (getApplication<Application>() as JigsawApp).assets
+            val assets = getApplication<Application>().assets
             // AssetManager.list returns null for a path it cannot list; that case and an empty
             // folder both yield an empty list, so callers never get null.
             assets.list(folderName)?.let { list ->
