@@ -127,8 +127,8 @@ class PuzzleCutter {
                     pieceWidth,
                     pieceHeight
                 )
-                val bitmap2 = Bitmap.createBitmap(pieceWidth, pieceHeight, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap2)
+                val pieceBitmap = Bitmap.createBitmap(pieceWidth, pieceHeight, Bitmap.Config.ARGB_8888)
+                val canvas = Canvas(pieceBitmap)
                 val clip = Path().also {
                     it.moveTo(moveLeft, moveTop)
                     // The outer side is drawn as a straight line. This matches the Plain entries
@@ -152,27 +152,27 @@ class PuzzleCutter {
                     if (col == cols - 1) it.lineTo(w2, h2)
                     else    // right bump/hole
                     {
-                        it.lineTo(w2, moveTop + h / 3.toFloat())
+                        it.lineTo(w2, moveTop + h / 3)
                         it.cubicTo(
                             w2 + rightChange * edgeHStep,
-                            moveTop + h / 6.toFloat(),
+                            moveTop + h / 6,
                             w2 + rightChange * edgeHStep,
-                            moveTop + h / 6 * 5.toFloat(),
+                            moveTop + h / 6 * 5,
                             w2,
-                            moveTop + h / 3 * 2.toFloat()
+                            moveTop + h / 3 * 2
                         )
                         it.lineTo(w2, h2)
                     }
                     if (row == rows - 1) it.lineTo(moveLeft, h2)
                     else    // bottom bump/hole
                     {
-                        it.lineTo(moveLeft + 2 * w / 3.toFloat(), h2)
+                        it.lineTo(moveLeft + 2 * w / 3, h2)
                         it.cubicTo(
-                            moveLeft + 5 * (w / 6.toFloat()),
+                            moveLeft + 5 * (w / 6),
                             h2 + bottomChange * edgeVStep,
-                            moveLeft + w / 6.toFloat(),
+                            moveLeft + w / 6,
                             h2 + bottomChange * edgeVStep,
-                            moveLeft + w / 3.toFloat(),
+                            moveLeft + w / 3,
                             h2
                         )
                         it.lineTo(moveLeft, h2)
@@ -180,14 +180,14 @@ class PuzzleCutter {
                     if (col == 0) it.close()
                     else    // left bump/hole
                     {
-                        it.lineTo(moveLeft, moveTop + 2 * h / 3.toFloat())
+                        it.lineTo(moveLeft, moveTop + 2 * h / 3)
                         it.cubicTo(
                             moveLeft + leftChange * edgeHStep,
-                            moveTop + 5 * (h / 6.toFloat()),
+                            moveTop + 5 * (h / 6),
                             moveLeft + leftChange * edgeHStep,
-                            moveTop + h / 6.toFloat(),
+                            moveTop + h / 6,
                             moveLeft,
-                            moveTop + h / 3.toFloat()
+                            moveTop + h / 3
                         )
                         it.close()
                     }
@@ -209,7 +209,7 @@ class PuzzleCutter {
                             rightEdge,
                             bottomEdge,
                             leftEdge),
-                        bitmap2
+                        pieceBitmap
                     )
                 )
                 x += w
