@@ -30,8 +30,7 @@ fun getExternalPictureFile(context: Context, fileNameWithExtension: String): Fil
         return null
     }
 
-    val image = File(storageDir, fileNameWithExtension)
-    return image
+    return File(storageDir, fileNameWithExtension)
 }
 
 fun getCachePictureFile(context: Context): File? {
@@ -41,8 +40,7 @@ fun getCachePictureFile(context: Context): File? {
     }
 
     // A new uniquely named temp file is made on each call.
-    val cacheFile = File.createTempFile("share", null, cachePictureDir)
-    return cacheFile
+    return File.createTempFile("share", null, cachePictureDir)
 }
 
 fun getCacheFileUri(context: Context, cacheFile: File): Uri {
