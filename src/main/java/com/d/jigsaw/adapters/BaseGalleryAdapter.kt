@@ -15,7 +15,7 @@ internal abstract class BaseGalleryAdapter(private val mainActivity: MainActivit
 
     companion object {
         const val SHOW_AD_EVERY = 7
-        internal val VT_IMG = 0
+        const val VT_IMG = 0
         const val VT_AD = 1
         const val VT_COUNT = 2
     }
