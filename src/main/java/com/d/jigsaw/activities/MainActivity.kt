@@ -161,8 +161,7 @@ class MainActivity : BannerActivity(), InterCallback, RewardedCallback {
             Screen.Puzzle -> {
                 // The gallery must already hold a selection here; the puzzle is built from its
                 // index and selected image.
-                val indexToSolve = galleryVc.indexToSolve
-                puzzleVc.show(indexToSolve, galleryVc.selectedImage)
+                puzzleVc.show(galleryVc.indexToSolve, galleryVc.selectedImage)
                 startVc.hide()
                 galleryVc.hide()
                 currentScreen = Screen.Puzzle
